@@ -1,0 +1,5 @@
+package kd.epm.eb.common.enums;
+
+public enum ProcessTypeEnum {
+    REPORT, TASK
+}

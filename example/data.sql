@@ -1,0 +1,40 @@
+-- Example data: one model, an Entity view, a business model, templates allocated by report schemes and tasks.
+insert into t_epm_model (fid, fnumber, fname, fshownumber) values (1, 'M01', '预算体系', 'M01');
+insert into t_eb_dimension (fid, fmodelid, fnumber, fname) values
+    (10, 1, 'Entity', '组织'), (11, 1, 'Version', '版本'), (12, 1, 'DataType', '数据类型'),
+    (13, 1, 'BudgetPeriod', '期间'), (14, 1, 'Account', '科目');
+-- the Entity base tree: E > E01 > (E0101, E0102), E > E02
+insert into t_eb_member (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, fdisable) values
+    (100, 1, 10, 'E', '集团', null, '0'), (101, 1, 10, 'E01', '华东', 100, '0'),
+    (102, 1, 10, 'E0101', '上海', 101, '0'), (103, 1, 10, 'E0102', '杭州', 101, '0'),
+    (104, 1, 10, 'E02', '华南', 100, '0'),
+    (110, 1, 11, 'V01', '预算版', null, '0'), (120, 1, 12, 'D01', '预算数', null, '0'),
+    (130, 1, 13, 'FY2026', '2026年', null, '0'), (140, 1, 14, 'A01', '收入', null, '0'),
+    (141, 1, 14, 'A02', '成本', null, '0');
+-- the Entity view V1 leaves out E0102 and puts E02 under E01
+insert into t_eb_dimensionview (fid, fmodelid, fdimensionid, fparentid, fnumber, fname) values (20, 1, 10, null, 'V1', '管理视图');
+insert into t_eb_viewmember (fviewid, fmemberid, fparentid) values (20, 100, null), (20, 101, 100), (20, 102, 101), (20, 104, 101);
+insert into t_eb_businessmodel (fid, fmodelid, fnumber, fname) values (30, 1, 'B01', '经营预算');
+insert into t_eb_bizmodelview (fbizmodelid, fdimensionid, fviewid) values (30, 10, 20);
+insert into t_eb_templateentity (fid, fmodelid, fbizmodelid, fnumber, fname) values
+    (200, 1, 30, 'T01', '收入预算表'), (201, 1, 30, 'T02', '成本预算表'), (202, 1, 30, 'T03', '费用预算表');
+-- T02 quotes the account A01; T01 quotes the account that the scheme's variable 7 stands for
+insert into t_eb_memberquote (ftemplateid, fdimensionid, fmemberid, fvariablenumber) values (201, 14, 140, null), (200, 14, null, 7);
+-- scheme S01 is assigned to the business model; S02 is enabled but not assigned; S03 is disabled
+insert into t_eb_rptscheme (fid, fmodelid, fbizrangeid, forgviewid, fnumber, fname, fstatus) values
+    (300, 1, 30, 20, 'S01', '年度预算', '1'), (301, 1, 30, 20, 'S02', '补充预算', '1'), (302, 1, 30, 20, 'S03', '停用方案', '0');
+insert into t_eb_schemeassign (fid, fschemeid, fmodelid, fbizrangeid) values (310, 300, 1, 30), (311, 302, 1, 30);
+insert into t_eb_taskvariableset (fid, fvariablenumber, fvariablejsontext) values (300, 7, '{"id": 141, "number": "A02"}');
+-- T01 on E0101 alone; T02 on E01 and all below it; T03 on E0101 in S02 and S03
+insert into t_eb_templateorg (fid, fschemeid, ftemplateid, fapplytemplateid, forgid, forgrange, ftemplatetype) values
+    (400, 300, 200, null, 102, 10, '0'), (401, 300, 201, null, 101, 50, '0'),
+    (402, 301, 202, null, 102, 10, '0'), (403, 302, 202, null, 102, 10, '0');
+insert into t_eb_reportprocess (fid, fmodel, ftemplate, fentity, fversion, fdatatype, fperiod, fstatus) values
+    (500, 1, 200, 102, 110, 120, 130, 'A'), (501, 1, 201, 102, 110, 120, 130, 'B'),
+    (502, 1, 201, 104, 110, 120, 130, 'A'), (503, 1, 202, 102, 110, 120, 130, 'A');
+-- task list L01 of the business model: its task's save gives T02 to E02 (status 1); a draft save gives it to E0101
+insert into t_eb_tasklist (fid, fmodelid, fbizmodelid) values (600, 1, 30);
+insert into t_eb_task (fid, ftasklistid) values (610, 600);
+insert into t_eb_taskreftemplate (fid, ftemplateid) values (610, 201);
+insert into t_eb_tasksave (fid, ftaskid, forgid, forgrange, forgviewid, ftaskstatus) values
+    (620, 610, 104, 10, 20, '1'), (621, 610, 102, 10, 20, '0');

@@ -38,3 +38,19 @@ insert into t_eb_task (fid, ftasklistid) values (610, 600);
 insert into t_eb_taskreftemplate (fid, ftemplateid) values (610, 201);
 insert into t_eb_tasksave (fid, ftaskid, forgid, forgrange, forgviewid, ftaskstatus) values
     (620, 610, 104, 10, 20, '1'), (621, 610, 102, 10, 20, '0');
+-- users: u01 is in the group g01
+insert into t_bos_user (fid, fnumber, fname) values (900, 'u01', '张三'), (901, 'u02', '李四');
+insert into t_bos_usergroup (fid, fnumber, fname) values (910, 'g01', '财务组');
+insert into t_bos_usergroupstaff (fusergroupid, fuserid) values (910, 900);
+insert into t_eb_applytemplate (fid, fmodelid, fbizmodelid, fnumber, fname) values (210, 1, 30, 'AP01', '项目申报表');
+-- the custom property 区域 of orgs: E0101 is 沿海, E02 is 内陆
+insert into t_eb_customproperty (fid, fmodelid, fdimensionid, fnumber, fname) values (800, 1, 10, 'P01', '区域');
+insert into t_eb_custompropvalue (fid, fpropertyid, fnumber, fname) values (810, 800, 'P0101', '沿海'), (811, 800, 'P0102', '内陆');
+insert into t_eb_memberpropvalue (fmemberid, fpropvalueid) values (102, 810), (104, 811);
+-- template permissions: on members with ranges, on all orgs (0) for the group, on property values
+insert into t_eb_templateuser_entity (fid, fmodelid, fuserid, fusertype, ftemplatetype, ftemplateid, fapplytemplate,
+    fentityid, fentity_range, fentitytype) values
+    (1001, 1, 900, '1', '0', 200, null, 102, '10', '1'), (1002, 1, 901, '1', '0', 201, null, 101, '50', '1'),
+    (1003, 1, 901, '1', '0', 202, null, 100, '20', '1'), (1004, 1, 910, '2', '1', null, 210, 0, null, '1'),
+    (1005, 1, 900, '1', '1', null, 210, 810, null, '2'), (1006, 1, 901, '1', '0', 200, null, 104, '10', '1'),
+    (1007, 1, 900, '1', '0', 201, null, 811, null, '2');

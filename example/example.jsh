@@ -2,7 +2,14 @@
 import java.io.FileReader;
 import java.util.*;
 import com.alibaba.fastjson.JSON;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.formplugin.templateperm.UserTemplatePermListDataPlugin;
 import kd.bos.entity.tree.TreeNode;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -32,4 +39,23 @@ tracking.members = List.of(Map.of("Entity", "E0101", "Account", "A02"));
 System.out.println("report processes of E0101 and A02: " + JSON.toJSONString(ReportSDKUtils.get().getReportProcessIds(tracking, ModelCacheContext.getOrCreate(1L), ProcessTypeEnum.REPORT)));
 tracking.members = List.of(Map.of("Entity", "E02"));
 System.out.println("task processes of E02: " + JSON.toJSONString(ReportSDKUtils.get().getReportProcessIds(tracking, ModelCacheContext.getOrCreate(1L), ProcessTypeEnum.TASK)));
+
+// the template permission report: the host builds the filter from the filter values and calls the data plug-in
+void report(String title, Map<String, Object> filterValues) {
+    Map<String, Object> values = new HashMap<>(filterValues);
+    values.put("selectmodel", QueryServiceHelper.queryOne("epm_model", "id,name,shownumber", new QFilter("id", "=", 1L).toArray()));
+    System.out.println(title + ":");
+    for (Row row : new UserTemplatePermListDataPlugin().query(new ReportQueryParam(new FilterInfo(values)), null)) {
+        List<Object> cells = new ArrayList<>();
+        for (int i = 0; i < 11; i++) cells.add(row.get(i));
+        System.out.println("  " + cells);
+    }
+}
+report("permissions of the model", Map.of());
+report("permissions of user u01", Map.of("selectusertype", "1", "selectuser", QueryServiceHelper.query("bos_user", "id,name,number", new QFilter("id", "=", 900L).toArray())));
+report("permissions of group g01", Map.of("selectusertype", "2", "selectusergroup", QueryServiceHelper.query("bos_usergroup", "id,name,number", new QFilter("id", "=", 910L).toArray())));
+report("permissions on budget template T02", Map.of("selecttemplatetype", "0", "selectbudgettpt", QueryServiceHelper.query("eb_templateentity", "id,name,number", new QFilter("id", "=", 201L).toArray())));
+report("permissions on apply template AP01", Map.of("selecttemplatetype", "1", "selectapplytpt", QueryServiceHelper.query("eb_applytemplate", "id,name,number", new QFilter("id", "=", 210L).toArray())));
+report("permissions on org E0101", Map.of("selectedentity", "{\"1\": [102]}"));
+report("permissions on property value 内陆", Map.of("selectedentity", "{\"2\": [811]}"));
 /exit

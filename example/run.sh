@@ -6,6 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 data=$(realpath "${1:-example/data.sql}")
 mvn -q -B install -DskipTests
-mvn -q -B dependency:build-classpath -pl 001_common -Dmdep.outputFile=target/example.cp
-cp="$(cat 001_common/target/example.cp):001_common/target/classes"
+mvn -q -B dependency:build-classpath -pl 002_formplugin -Dmdep.outputFile=target/example.cp
+cp="$(cat 002_formplugin/target/example.cp):002_formplugin/target/classes"
 jshell --class-path "$cp" -R-Dexample.data="$data" example/example.jsh

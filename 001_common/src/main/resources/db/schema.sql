@@ -32,3 +32,13 @@ create table t_eb_tasksave (fid bigint primary key, ftaskid bigint, forgid bigin
     ftaskstatus char(1));
 -- placeholder variables of a report scheme or task: fvariablejsontext holds the member as {"id": ...}
 create table t_eb_taskvariableset (fid bigint, fvariablenumber bigint, fvariablejsontext varchar(1000));
+-- custom properties of a dimension, their values, and which member has which value
+create table t_eb_customproperty (fid bigint primary key, fmodelid bigint, fdimensionid bigint, fnumber varchar(100),
+    fname varchar(200));
+create table t_eb_custompropvalue (fid bigint primary key, fpropertyid bigint, fnumber varchar(100), fname varchar(200));
+create table t_eb_memberpropvalue (fmemberid bigint, fpropvalueid bigint);
+-- template permissions of users and user groups (usertype 1 user, 2 group) on orgs (entitytype 1) or
+-- property values (entitytype 2); entity 0 stands for all orgs
+create table t_eb_templateuser_entity (fid bigint primary key, fmodelid bigint, fuserid bigint, fusertype varchar(10),
+    ftemplatetype varchar(10), ftemplateid bigint, fapplytemplate bigint, fentityid bigint, fentity_range varchar(10),
+    fentitytype varchar(10));

@@ -16,10 +16,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         this.rows = rows;
     }
 
-    public String[] getFieldNames() {
-        return fields.clone();
-    }
-
     @Override
     public Iterator<Row> iterator() {
         return rows.stream().map(values -> new Row(fields, values)).iterator();

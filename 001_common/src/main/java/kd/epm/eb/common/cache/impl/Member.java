@@ -8,7 +8,7 @@ public class Member extends BaseCache {
     private final Long parentId;
     private final boolean disable;
 
-    Member(Long id, String number, String name, Long parentId, boolean disable) {
+    public Member(Long id, String number, String name, Long parentId, boolean disable) {
         super(id, number, name);
         this.parentId = parentId;
         this.disable = disable;

@@ -1,0 +1,8 @@
+package kd.epm.eb.common.utils;
+
+public class ConvertUtils {
+
+    public static Long toLong(Object value) {
+        return IDUtils.toLong(value);
+    }
+}

@@ -7,31 +7,41 @@ insert into t_eb_dimension (fid, fmodelid, fnumber, fname) values
 insert into t_eb_member (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, fdisable) values
     (100, 1, 10, 'E', '集团', null, '0'), (101, 1, 10, 'E01', '华东', 100, '0'),
     (102, 1, 10, 'E0101', '上海', 101, '0'), (103, 1, 10, 'E0102', '杭州', 101, '0'),
-    (104, 1, 10, 'E02', '华南', 100, '0'),
+    (104, 1, 10, 'E02', '华南', 100, '0'), (105, 1, 10, 'E03', '停用', 100, '1'),
     (110, 1, 11, 'V01', '预算版', null, '0'), (120, 1, 12, 'D01', '预算数', null, '0'),
-    (130, 1, 13, 'FY2026', '2026年', null, '0'), (140, 1, 14, 'A01', '收入', null, '0'),
+    (130, 1, 13, 'FY2026', '2026年', null, '0'), (131, 1, 13, 'FY2027', '2027年', null, '0'), (140, 1, 14, 'A01', '收入', null, '0'),
     (141, 1, 14, 'A02', '成本', null, '0');
--- the Entity view V1 leaves out E0102 and puts E02 under E01
-insert into t_eb_dimensionview (fid, fmodelid, fdimensionid, fparentid, fnumber, fname) values (20, 1, 10, null, 'V1', '管理视图');
-insert into t_eb_viewmember (fviewid, fmemberid, fparentid) values (20, 100, null), (20, 101, 100), (20, 102, 101), (20, 104, 101);
-insert into t_eb_businessmodel (fid, fmodelid, fnumber, fname) values (30, 1, 'B01', '经营预算');
+-- the Entity view V1 leaves out E0102 and puts E02 under E01; its child view V11 holds E > E01 > E0101
+insert into t_eb_dimensionview (fid, fmodelid, fdimensionid, fparentid, fnumber, fname) values
+    (20, 1, 10, null, 'V1', '管理视图'), (21, 1, 10, 20, 'V11', '华东视图');
+insert into t_eb_viewmember (fviewid, fmemberid, fparentid) values (20, 100, null), (20, 101, 100), (20, 102, 101),
+    (20, 104, 101), (20, 105, 100), (21, 100, null), (21, 101, 100), (21, 102, 101);
+insert into t_epm_model (fid, fnumber, fname, fshownumber) values (2, 'M02', '其他体系', 'M02');
+insert into t_eb_businessmodel (fid, fmodelid, fnumber, fname) values (30, 1, 'B01', '经营预算'), (31, 1, 'B02', '资本预算'),
+    (32, 2, 'B03', '其他预算');
+insert into t_eb_bizrule (fid, fmodelid, fbizmodelid, fnumber, fname) values (700, 1, 30, 'R01', '收入规则');
 insert into t_eb_bizmodelview (fbizmodelid, fdimensionid, fviewid) values (30, 10, 20);
 insert into t_eb_templateentity (fid, fmodelid, fbizmodelid, fnumber, fname) values
     (200, 1, 30, 'T01', '收入预算表'), (201, 1, 30, 'T02', '成本预算表'), (202, 1, 30, 'T03', '费用预算表');
 -- T02 quotes the account A01; T01 quotes the account that the scheme's variable 7 stands for
 insert into t_eb_memberquote (ftemplateid, fdimensionid, fmemberid, fvariablenumber) values (201, 14, 140, null), (200, 14, null, 7);
--- scheme S01 is assigned to the business model; S02 is enabled but not assigned; S03 is disabled
-insert into t_eb_rptscheme (fid, fmodelid, fbizrangeid, forgviewid, fnumber, fname, fstatus) values
-    (300, 1, 30, 20, 'S01', '年度预算', '1'), (301, 1, 30, 20, 'S02', '补充预算', '1'), (302, 1, 30, 20, 'S03', '停用方案', '0');
-insert into t_eb_schemeassign (fid, fschemeid, fmodelid, fbizrangeid) values (310, 300, 1, 30), (311, 302, 1, 30);
+-- scheme S01 is assigned to the business model for FY2026; S02 is enabled but not assigned; S03 is disabled; S04 has no allocation
+insert into t_eb_rptscheme (fid, fmodelid, fbizrangeid, forgviewid, fnumber, fname, fstatus, fapplyscope, fseq) values
+    (300, 1, 30, 20, 'S01', '年度预算', '1', '1', 1), (301, 1, 30, 20, 'S02', '补充预算', '1', '1', 2),
+    (302, 1, 30, 20, 'S03', '停用方案', '0', '1', 3), (303, 1, 30, 20, 'S04', '空方案', '1', '1', 4);
+insert into t_eb_schemeassign (fid, fschemeid, fmodelid, fbizrangeid, fyear, fdatatype, fversion) values
+    (310, 300, 1, 30, 130, 120, 110), (311, 302, 1, 30, 130, 120, 110);
 insert into t_eb_taskvariableset (fid, fvariablenumber, fvariablejsontext) values (300, 7, '{"id": 141, "number": "A02"}');
--- T01 on E0101 alone; T02 on E01 and all below it; T03 on E0101 in S02 and S03
+-- T01 on E0101 alone; T02 on E01 and all below it; T03 on E0101 in S02 and S03; AP01 on E02 in S01
 insert into t_eb_templateorg (fid, fschemeid, ftemplateid, fapplytemplateid, forgid, forgrange, ftemplatetype) values
     (400, 300, 200, null, 102, 10, '0'), (401, 300, 201, null, 101, 50, '0'),
-    (402, 301, 202, null, 102, 10, '0'), (403, 302, 202, null, 102, 10, '0');
+    (402, 301, 202, null, 102, 10, '0'), (403, 302, 202, null, 102, 10, '0'), (404, 300, null, 210, 104, 10, '1');
 insert into t_eb_reportprocess (fid, fmodel, ftemplate, fentity, fversion, fdatatype, fperiod, fstatus) values
     (500, 1, 200, 102, 110, 120, 130, 'A'), (501, 1, 201, 102, 110, 120, 130, 'B'),
     (502, 1, 201, 104, 110, 120, 130, 'A'), (503, 1, 202, 102, 110, 120, 130, 'A');
+-- the report process of T01 on E0101 has an approve bill; AP01 on E02 in S01 has an apply bill
+insert into t_eb_approvebill (fid, freportprocessid) values (510, 500);
+insert into t_eb_applybill (fid, fschemeid, fapplytemplateid, forgid) values (520, 300, 210, 104);
 -- task list L01 of the business model: its task's save gives T02 to E02 (status 1); a draft save gives it to E0101
 insert into t_eb_tasklist (fid, fmodelid, fbizmodelid) values (600, 1, 30);
 insert into t_eb_task (fid, ftasklistid) values (610, 600);

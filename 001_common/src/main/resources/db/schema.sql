@@ -18,12 +18,20 @@ create table t_eb_applytemplate (fid bigint primary key, fmodelid bigint, fbizmo
 -- member quotes of templates: a member, or a placeholder variable resolved by t_eb_taskvariableset
 create table t_eb_memberquote (ftemplateid bigint, fdimensionid bigint, fmemberid bigint, fvariablenumber bigint);
 create table t_eb_rptscheme (fid bigint primary key, fmodelid bigint, fbizrangeid bigint, forgviewid bigint,
-    fnumber varchar(100), fname varchar(200), fstatus char(1));
+    fnumber varchar(100), fname varchar(200), fstatus char(1), fapplyscope varchar(10), fdescription varchar(1000),
+    fseq int, fcreatorid bigint, fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp);
 create table t_eb_templateorg (fid bigint primary key, fschemeid bigint, ftemplateid bigint, fapplytemplateid bigint,
-    forgid bigint, forgrange int, ftemplatetype char(1));
-create table t_eb_schemeassign (fid bigint primary key, fschemeid bigint, fmodelid bigint, fbizrangeid bigint);
+    forgid bigint, forgrange int, ftemplatetype char(1), fcreatorid bigint, fallocatetime timestamp, fseq int);
+create table t_eb_schemeassign (fid bigint primary key, fschemeid bigint, fmodelid bigint, fbizrangeid bigint,
+    fyear bigint, fdatatype bigint, fversion bigint);
 create table t_eb_reportprocess (fid bigint primary key, fmodel bigint, ftemplate bigint, fentity bigint,
     fversion bigint, fdatatype bigint, fperiod bigint, fstatus varchar(10));
+create table t_eb_approvebill (fid bigint primary key, freportprocessid bigint);
+create table t_eb_applybill (fid bigint primary key, fschemeid bigint, fapplytemplateid bigint, forgid bigint);
+-- business rules of a business model and the templates they relate to
+create table t_eb_bizrule (fid bigint primary key, fmodelid bigint, fbizmodelid bigint, fnumber varchar(100),
+    fname varchar(200));
+create table t_eb_bizrulerelation (fruleid bigint, ftemplateid bigint);
 create table t_eb_tasklist (fid bigint primary key, fmodelid bigint, fbizmodelid bigint);
 create table t_eb_task (fid bigint primary key, ftasklistid bigint);
 -- the templates of a task, keyed by the task id

@@ -13,6 +13,10 @@ public class Row {
         this.values = values;
     }
 
+    public String[] getFieldNames() {
+        return fields.clone();
+    }
+
     public Object get(int index) {
         return values[index];
     }

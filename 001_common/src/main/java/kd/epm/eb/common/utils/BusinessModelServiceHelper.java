@@ -14,6 +14,17 @@ import kd.epm.eb.common.constant.BgBaseConstant;
  */
 public class BusinessModelServiceHelper {
 
+    private static final BusinessModelServiceHelper INSTANCE = new BusinessModelServiceHelper();
+
+    public static BusinessModelServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** The view that the business model uses for the dimension, or null for its base tree. */
+    public Long getViewId(Long bizRangeId, String dimensionNumber, Long modelId) {
+        return getViewIds(bizRangeId).get(dimensionNumber);
+    }
+
     /** Dimension number to the view that the business model uses for it; dimensions on their base tree are left out. */
     public static Map<String, Long> getViewIds(Long busModelId) {
         Map<String, Long> viewIds = new LinkedHashMap<>();

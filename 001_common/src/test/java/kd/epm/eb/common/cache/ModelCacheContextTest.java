@@ -15,7 +15,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Runs on the example's data: base tree E > E01 > (E0101, E0102), E > E02; view 20 E > E01 > (E0101, E02). */
+/** Runs on the example's data: base tree E > E01 > (E0101, E0102), E > E02; view 20 E > E01 > (E0101, E02), E > E03. */
 class ModelCacheContextTest {
 
     @BeforeAll
@@ -37,7 +37,7 @@ class ModelCacheContextTest {
         assertEquals(List.of("E0101", "E02"), range(20L, 20));
         assertEquals(List.of("E01", "E0101", "E02"), range(20L, 30));
         assertEquals(List.of("E0101", "E0102"), range(0L, 40));
-        assertEquals(List.of("E", "E01", "E0101", "E02"), ModelCacheContext.getOrCreate(1L)
+        assertEquals(List.of("E", "E01", "E0101", "E02", "E03"), ModelCacheContext.getOrCreate(1L)
             .getMember("Entity", 20L, "E", 50).stream().map(BaseCache::getNumber).sorted().collect(Collectors.toList()));
     }
 

@@ -689,7 +689,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         Date time = TimeServiceHelper.now();
         int seq = 1;
         for (DynamicObject dynamicObject : dynamicObjects) {
-            Long id = dynamicObject.getLong("id");
+            Long id = dynamicObject.getLong("id1");
             if (id == null) {
                 id = GlobalIdUtil.genGlobalLongId();
             }

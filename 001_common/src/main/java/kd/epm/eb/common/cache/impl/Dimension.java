@@ -33,6 +33,11 @@ public class Dimension extends BaseCache {
         return members(viewId).get(id);
     }
 
+    /** The members of the view's tree, in read order. */
+    public List<Member> getMembers(Long viewId) {
+        return new ArrayList<>(members(viewId).values());
+    }
+
     /** The members of the view's tree (the base tree for a view id of null or 0) by id, in read order. */
     Map<Long, Member> members(Long viewId) {
         Long key = IDUtils.isNull(viewId) ? 0L : viewId;

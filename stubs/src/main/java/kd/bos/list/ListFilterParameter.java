@@ -1,0 +1,23 @@
+package kd.bos.list;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in of the host's list filter.
+ */
+public class ListFilterParameter {
+
+    private final List<QFilter> qFilters;
+    private final String orderBy;
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

@@ -6,6 +6,9 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -58,4 +61,40 @@ report("permissions on budget template T02", Map.of("selecttemplatetype", "0", "
 report("permissions on apply template AP01", Map.of("selecttemplatetype", "1", "selectapplytpt", QueryServiceHelper.query("eb_applytemplate", "id,name,number", new QFilter("id", "=", 210L).toArray())));
 report("permissions on org E0101", Map.of("selectedentity", "{\"1\": [102]}"));
 report("permissions on property value 内陆", Map.of("selectedentity", "{\"2\": [811]}"));
+
+// the report scheme form: the host opens it with the custom parameter model, new or loaded by its id
+FormView openScheme(Long schemeId) {
+    FormShowParameter parameter = new FormShowParameter();
+    parameter.setFormId("eb_rptscheme");
+    parameter.setCustomParam("model", "1");
+    parameter.setPkId(schemeId);
+    return FormView.open(parameter);
+}
+void showEntry(FormView view) {
+    view.getModel().getEntryEntity("allocateentity").forEach(r -> System.out.println("  " + r.getString("tempnumber") + " "
+        + r.getDynamicObject("orgnumber").getString("number") + " range " + r.getString("orgrange")));
+}
+FormView scheme = openScheme(300L);
+System.out.println("scheme " + scheme.getModel().getValue("number") + " " + scheme.getModel().getValue("name") + ", its allocations:");
+showEntry(scheme);
+FormView created = openScheme(null);
+created.getModel().setValue("number", "S05");
+created.getModel().setValue("name", "新方案");
+created.getModel().setValue("bizrange", 30L);
+created.getModel().setValue("orgview", 20L);
+((TreeView) created.getControl("templatetree")).check("202", true);
+((TreeView) created.getControl("orgtree")).check("101", true);
+created.clickItem("toolbarap", "btn_allocate");
+System.out.println("new scheme after allocating T03 to E01: " + created.getNotifications());
+showEntry(created);
+created.clickItem("toolbarap", "btn_assign");
+FormView assign = created.getShownForm();
+assign.getModel().setValue("year", 131L);
+assign.getModel().setValue("datatype", 120L);
+assign.getModel().setValue("version", 110L);
+assign.click("btnok");
+System.out.println("after assigning it for FY2027: " + created.getNotifications());
+tracking.members = List.of(Map.of("Entity", "E01"));
+tracking.taskListOrRptSchemaId = (Long) created.getModel().getValue("id");
+System.out.println("its report processes of E01: " + JSON.toJSONString(ReportSDKUtils.get().getReportProcessIds(tracking, ModelCacheContext.getOrCreate(1L), ProcessTypeEnum.REPORT)));
 /exit

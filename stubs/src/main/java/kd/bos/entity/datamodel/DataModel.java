@@ -45,14 +45,14 @@ public class DataModel {
     }
 
     public void setValue(String key, Object value) {
-        set(data, key, value, -1);
+        set(data, key, value);
     }
 
     public void setValue(String key, Object value, int row) {
-        set(getEntryEntity(props.get(key).getEntryKey()).get(row), key, value, row);
+        set(getEntryEntity(props.get(key).getEntryKey()).get(row), key, value);
     }
 
-    private void set(DynamicObject target, String key, Object value, int row) {
+    private void set(DynamicObject target, String key, Object value) {
         FieldProp prop = props.get(key);
         Object newValue = prop.convert(value);
         Object oldValue = target.get(key);
@@ -60,7 +60,7 @@ public class DataModel {
         boolean same = oldValue instanceof DynamicObject && newValue instanceof DynamicObject
             ? ((DynamicObject) oldValue).getLong("id") == ((DynamicObject) newValue).getLong("id") : Objects.equals(oldValue, newValue);
         if (initLevel == 0 && !same) {
-            listener.accept(new PropertyChangedArgs(prop, new PropertyChangedArgs.ChangeData[] {new PropertyChangedArgs.ChangeData(row, newValue)}));
+            listener.accept(new PropertyChangedArgs(prop, new PropertyChangedArgs.ChangeData[] {new PropertyChangedArgs.ChangeData(newValue)}));
         }
     }
 

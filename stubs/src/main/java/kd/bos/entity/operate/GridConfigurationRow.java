@@ -41,9 +41,4 @@ public class GridConfigurationRow {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    @Override
-    public String toString() {
-        return fieldKey + "(" + fieldName + ", width " + colWidth + ", freeze " + freeze + ", hide " + hide + ", " + textAlign + ")";
-    }
 }

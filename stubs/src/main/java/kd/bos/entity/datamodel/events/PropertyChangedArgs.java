@@ -23,18 +23,12 @@ public class PropertyChangedArgs {
         return changeSet;
     }
 
-    /** One changed value: its entry row (-1 for a header field) and its new value. */
+    /** One changed value. */
     public static class ChangeData {
-        private final int rowIndex;
         private final Object newValue;
 
-        public ChangeData(int rowIndex, Object newValue) {
-            this.rowIndex = rowIndex;
+        public ChangeData(Object newValue) {
             this.newValue = newValue;
-        }
-
-        public int getRowIndex() {
-            return rowIndex;
         }
 
         public Object getNewValue() {

@@ -26,9 +26,4 @@ public class OperateErrorInfo {
     public String getMessage() {
         return message;
     }
-
-    @Override
-    public String toString() {
-        return level + " " + title + ": " + message;
-    }
 }

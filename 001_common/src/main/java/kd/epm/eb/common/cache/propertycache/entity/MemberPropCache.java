@@ -30,12 +30,12 @@ public class MemberPropCache {
         if (values == null) {
             values = new LinkedHashMap<>();
             SqlBuilder sql = new SqlBuilder();
-            sql.append("select v.fid, v.fpropertyid, v.fnumber, v.fname from t_eb_custompropvalue v"
+            sql.append("select v.fid, v.fnumber, v.fname from t_eb_custompropvalue v"
                 + " join t_eb_customproperty p on p.fid = v.fpropertyid where p.fmodelid = ? order by v.fid", modelId);
             try (DataSet ds = DB.queryDataSet("loadPropValues", BgBaseConstant.epm, sql)) {
                 for (Row row : ds) {
-                    values.put(row.getLong("fid"), new CustomPropertyValue(row.getLong("fid"), row.getLong("fpropertyid"),
-                        row.getString("fnumber"), row.getString("fname")));
+                    values.put(row.getLong("fid"), new CustomPropertyValue(row.getLong("fid"), row.getString("fnumber"),
+                        row.getString("fname")));
                 }
             }
         }

@@ -1,29 +1,13 @@
 package kd.epm.eb.common.entity.property;
 
+import kd.epm.eb.common.cache.impl.BaseCache;
+
 /**
  * A value of a dimension's custom property.
  */
-public class CustomPropertyValue {
-
-    private final Long id;
-    private final String number;
-    private final String name;
+public class CustomPropertyValue extends BaseCache {
 
     public CustomPropertyValue(Long id, String number, String name) {
-        this.id = id;
-        this.number = number;
-        this.name = name;
-    }
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
+        super(id, number, name);
     }
 }

@@ -23,8 +23,10 @@ insert into t_eb_bizrule (fid, fmodelid, fbizmodelid, fnumber, fname) values (70
 insert into t_eb_bizmodelview (fbizmodelid, fdimensionid, fviewid) values (30, 10, 20);
 insert into t_eb_templateentity (fid, fmodelid, fbizmodelid, fnumber, fname) values
     (200, 1, 30, 'T01', '收入预算表'), (201, 1, 30, 'T02', '成本预算表'), (202, 1, 30, 'T03', '费用预算表');
--- T02 quotes the account A01; T01 quotes the account that the scheme's variable 7 stands for
-insert into t_eb_memberquote (ftemplateid, fdimensionid, fmemberid, fvariablenumber) values (201, 14, 140, null), (200, 14, null, 7);
+-- T02 quotes the account A01 and the version that the task list's variable 8 stands for; T01 quotes the account that
+-- the scheme's variable 7 stands for
+insert into t_eb_memberquote (ftemplateid, fdimensionid, fmemberid, fvariablenumber) values (201, 14, 140, null), (200, 14, null, 7),
+    (201, 11, null, 8);
 -- scheme S01 is assigned to the business model for FY2026; S02 is enabled but not assigned; S03 is disabled; S04 has no allocation
 insert into t_eb_rptscheme (fid, fmodelid, fbizrangeid, forgviewid, fnumber, fname, fstatus, fapplyscope, fseq) values
     (300, 1, 30, 20, 'S01', '年度预算', '1', '1', 1), (301, 1, 30, 20, 'S02', '补充预算', '1', '1', 2),
@@ -45,6 +47,7 @@ insert into t_eb_applybill (fid, fschemeid, fapplytemplateid, forgid) values (52
 -- task list L01 of the business model: its task's save gives T02 to E02 (status 1); a draft save gives it to E0101
 insert into t_eb_tasklist (fid, fmodelid, fbizmodelid) values (600, 1, 30);
 insert into t_eb_task (fid, ftasklistid) values (610, 600);
+insert into t_eb_taskvariableset (fid, fvariablenumber, fvariablejsontext) values (600, 8, '{"id": 110, "number": "V01"}');
 insert into t_eb_taskreftemplate (fid, ftemplateid) values (610, 201);
 insert into t_eb_tasksave (fid, ftaskid, forgid, forgrange, forgviewid, ftaskstatus) values
     (620, 610, 104, 10, 20, '1'), (621, 610, 102, 10, 20, '0');

@@ -139,9 +139,9 @@ public class ReportSDKUtils {
 
         // 获取报表方案占位符的value
         Set<Long> taskListOrRptSchemaIds = new LinkedHashSet<>();
-        // In report mode taskId holds the report scheme id, and in task mode it holds the task id.
-        // Both are passed on as the ids whose placeholder variables are read.
-        taskListOrRptSchemaIds.addAll(templateDists.stream().map(t -> t.taskId).collect(Collectors.toSet()));
+        // In report mode taskId holds the report scheme id; in task mode the task list id is taken,
+        // as an explicit taskListOrRptSchemaId would give it. Their placeholder variables are read.
+        taskListOrRptSchemaIds.addAll(templateDists.stream().map(t -> IDUtils.isNotNull(t.taskListId) ? t.taskListId : t.taskId).collect(Collectors.toSet()));
         Map<Long, Long> variableMap = queryVariable(dataTracking, taskListOrRptSchemaIds);
 
         Set<Long> templateIds = new LinkedHashSet<>();
@@ -439,7 +439,7 @@ public class ReportSDKUtils {
                 // The cache key joins the view id, the org member number and the range, so each
                 // distinct org and range pair is expanded into its member range only once per
                 // query call.
-                String rangeKey = templateDist.viewId + 64 + member.getNumber() + '@' + templateDist.range;
+                String rangeKey = templateDist.viewId + "@" + member.getNumber() + '@' + templateDist.range;
                 Set<Long> tmpRangeIds = entityRangeMap.get(rangeKey);
                 if (tmpRangeIds == null) {
                     List<Member> memberRange = modelCache.getMember("Entity",

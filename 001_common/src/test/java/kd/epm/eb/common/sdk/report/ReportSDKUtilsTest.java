@@ -93,6 +93,8 @@ class ReportSDKUtilsTest {
         assertEquals(600L, found.get(0).getTaskListIdLong());
         assertEquals(610L, found.get(0).getReportOrTaskIdLong());
         assertEquals("T02", found.get(0).getTemplatePojo().getTemplateNumberString());
+        // T02's version variable 8 is set by the task list of the task
+        assertEquals(List.of(502L), ids(find(null, ProcessTypeEnum.TASK, List.of(Map.of("Entity", "E02", "Version", "V01")))));
         // the task's save on E0101 is not in status 1
         assertTrue(find(null, ProcessTypeEnum.TASK, List.of(Map.of("Entity", "E0101"))).isEmpty());
     }

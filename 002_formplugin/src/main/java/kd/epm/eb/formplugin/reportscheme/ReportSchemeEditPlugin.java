@@ -441,8 +441,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     Long id = IDUtils.toLong(this.getModel().getValue("id1", i));
                     needDeleteRecordIds.add(id);
                 }
-                // Entry rows go first, then the stored records by their id1 values.
+                // Entry rows go first, then the report processes of the rows no longer in the
+                // entry, then the stored records by their id1 values.
                 this.getModel().deleteEntryRows(ALLOCATEENTITY, rows_temp);
+                unallocateRptProcess();
                 ReportSchemeService.getInstance().deleteRecordById(needDeleteRecordIds);
             }
         } else if (SAVE.equals(itemKey)) {
@@ -719,8 +721,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     }
 
     /**
-     * Compares the allocation entry with the stored records and removes or creates the report
-     * processes of the assigned periods accordingly.
+     * Compares the allocation entry with the stored records it shows (those of the checked templates
+     * and organizations) and removes or creates the report processes of the assigned periods
+     * accordingly.
      */
     private void unallocateRptProcess() {
         Long id = (Long) this.getModel().getValue("id");
@@ -750,7 +753,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         List<Triple<Long, String, String>> needUnAllocate = new ArrayList<>(10);
         List<Triple<Long, Long, Integer>> needUnAllocateRecords = new ArrayList<>(10);
         List<Triple<Long, Long, Integer>> newAllocateRecords = new ArrayList<>(10);
-        DynamicObjectCollection existObj = ReportSchemeService.getInstance().queryRecordBySchemeId(id);
+        DynamicObjectCollection existObj = getHistoryReocrd(id);
         Set<String> fromDBRecordSet = new HashSet<>(16);
         for (DynamicObject dynamicObject : existObj) {
             StringBuilder sb = new StringBuilder();
@@ -941,10 +944,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             for (String relationId : propSelect) {
                 List<Member> members = memberPropCache.getMembersByPropValues(dimension.getId(), IDUtils.toLong(relationId));
                 if (kd.epm.eb.common.utils.CollectionUtils.isNotEmpty(members)) {
-                    DynamicObject value = (DynamicObject) this.getModel().getValue("orgview");
+                    Long viewId = getOrgView();
                     for (Member member : members) {
                         // skip members that are not in the chosen view
-                        Member dimensionMember = dimension.getMember(value.getLong("id"), member.getNumber());
+                        Member dimensionMember = dimension.getMember(viewId, member.getNumber());
                         if (dimensionMember == null) {
                             continue;
                         }
@@ -1060,6 +1063,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             fillAllocateEntryData(allocateLis_temp);
 
             //save
+            unallocateRptProcess();
             save("btn_allocate");
             treeView.uncheckNodes(treeView.getTreeState().getSelectedNodeId());
             orgTree.uncheckNodes(orgTree.getTreeState().getSelectedNodeId());
@@ -1257,8 +1261,8 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 // Changing the view likewise deletes every stored record of a saved scheme.
                 refreshAllocateEntry(true);
             } else {
-                this.getPageCache().put(BIZRANGE, null);
-                this.getView().setEnable(Boolean.FALSE, new String[]{VIEWRANGE});
+                this.getPageCache().put(VIEWRANGE, null);
+                this.getView().setEnable(Boolean.TRUE, new String[]{VIEWRANGE});
                 cleanEntryAndTree();
             }
         }
@@ -1464,9 +1468,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             for (String relationId : propSelect) {
                 List<Member> members = memberPropCache.getMembersByPropValues(dimension.getId(), IDUtils.toLong(relationId));
                 if (kd.epm.eb.common.utils.CollectionUtils.isNotEmpty(members)) {
-                    DynamicObject value = (DynamicObject) this.getModel().getValue("orgview");
+                    Long viewId = getOrgView();
                     for (Member member : members) {
-                        Member dimensionMember = dimension.getMember(value.getLong("id"), member.getNumber());
+                        Member dimensionMember = dimension.getMember(viewId, member.getNumber());
                         if (dimensionMember == null) {
                             continue;
                         }

@@ -196,6 +196,29 @@ class ReportSchemeEditPluginTest {
         view.clickItem("toolbarap", "btn_allocate");
         assertEquals(List.of("tip: 重复的模板与组织组合不会添加到已分配列表。", "tip: 不存在任何组织成员的记录不会添加到已分配列表。"),
             view.getNotifications().subList(1, 3));
+
+        // on an assigned scheme the new allocation gets its report process, and the hidden ones keep theirs
+        FormView assigned = open(300L, "1");
+        ((TreeView) assigned.getControl("templatetree")).check("202", true);
+        ((TreeView) assigned.getControl("orgtree")).check("104", true);
+        assigned.clickItem("toolbarap", "btn_allocate");
+        assertEquals(1, rows("select fid from t_eb_reportprocess where ftemplate = 202 and fentity = 104 and fperiod = 130").size());
+        assertEquals(List.of("500", "501", "502"), rows("select fid from t_eb_reportprocess where ftemplate in (200, 201) order by fid"));
+    }
+
+    @Test
+    void withoutAViewTheBusinessModelsEntityViewServesTheOrgProperties() {
+        FormView view = open(null, "1");
+        view.getModel().setValue("number", "S05");
+        view.getModel().setValue("name", "新方案");
+        view.getModel().setValue("bizrange", 30L);
+        view.getModel().setValue("orgshowtype", "1");
+        ((TreeView) view.getControl("proptree")).check("811", true);
+        ((TreeView) view.getControl("templatetree")).check("200", true);
+        view.clickItem("toolbarap", "btn_allocate");
+        assertEquals(List.of("success: 分配成功。"), view.getNotifications());
+        ((TreeView) view.getControl("proptree")).check("811", true);
+        assertEquals(List.of("T01 E02 10"), entry(view));
     }
 
     @Test
@@ -252,10 +275,10 @@ class ReportSchemeEditPluginTest {
         assertEquals(List.of("success: 保存成功。"), view.getNotifications());
         assertEquals(1, rows("select fid from t_eb_reportprocess where ftemplate = 202 and fentity = 104 and fperiod = 130").size());
         assertEquals(List.of("S01 5 1"), rows("select fnumber, fseq, fmodifierid from t_eb_rptscheme where fid = 300"));
-        // with only T01 checked, the entry lacks T02's allocation: its report processes go
+        // with only T01 checked, T02's allocation is only hidden: its report processes stay
         ((TreeView) view.getControl("templatetree")).check("200", true);
         view.clickItem("toolbarap", "btn_save");
-        assertEquals(List.of(), rows("select fid from t_eb_reportprocess where ftemplate = 201"));
+        assertEquals(List.of("501", "502"), rows("select fid from t_eb_reportprocess where ftemplate = 201 order by fid"));
 
         FormView empty = newScheme("S06", "空");
         empty.clickItem("toolbarap", "btn_save");
@@ -274,6 +297,7 @@ class ReportSchemeEditPluginTest {
             view.getOperationResult().getAllErrorInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList()));
         assertEquals(List.of("T01 E0101 10", "AP01 E02 10"), entry(view));
         assertEquals(List.of("400", "404"), rows("select fid from t_eb_templateorg where fschemeid = 300 order by fid"));
+        assertEquals(List.of(), rows("select fid from t_eb_reportprocess where ftemplate = 201"));
     }
 
     @Test

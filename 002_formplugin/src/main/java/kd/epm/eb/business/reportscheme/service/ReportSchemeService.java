@@ -65,8 +65,8 @@ public class ReportSchemeService {
 
     /** The scheme's records of the templates (budget or apply) and orgs; an empty set sets no condition. */
     public DynamicObjectCollection queryReocrdBySchemeIdTemplateIdAndOrgId(Long schemeId, Set<Long> templateIds, Set<Long> orgIds) {
-        return QueryServiceHelper.query("eb_templateorg", "id,templatetype,template.id,template.number,template.name,"
-            + "applytemplate.id,applytemplate.number,applytemplate.name,org.id,orgrange,allocatetime", new QFilter[] {
+        return QueryServiceHelper.query("eb_templateorg", "id,templatetype,template,template.id,template.number,template.name,"
+            + "applytemplate.id,applytemplate.number,applytemplate.name,org,org.id,org.number,orgrange,allocatetime", new QFilter[] {
                 new QFilter("scheme", "=", schemeId),
                 templateIds.isEmpty() ? null : new QFilter("template", "in", templateIds).or("applytemplate", "in", templateIds),
                 orgIds.isEmpty() ? null : new QFilter("org", "in", orgIds)});

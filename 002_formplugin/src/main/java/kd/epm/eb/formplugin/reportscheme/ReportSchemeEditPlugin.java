@@ -149,10 +149,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         this.addClickListeners(TEMPBEFORE,TEMPNEXT,ORGBEFORE,ORGNEXT,PROPBEFORE,PROPNEXT);
         Tab tabap = this.getView().getControl("tabap");
         tabap.addTabSelectListener(this);
-        BasedataEdit bizRange = (BasedataEdit) this.getControl(BIZRANGE);
+        BasedataEdit bizRange = this.getControl(BIZRANGE);
         bizRange.addBeforeF7SelectListener(this);
 
-        BasedataEdit viewRange = (BasedataEdit) this.getControl(VIEWRANGE);
+        BasedataEdit viewRange = this.getControl(VIEWRANGE);
         viewRange.addBeforeF7SelectListener(this);
 
         Search search = this.getView().getControl(TEMPSEARCHAP);
@@ -185,13 +185,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     new TreeSearchUtil.TreeSearchParam(ReportSchemeEditPlugin.PROP_TREE, ReportSchemeEditPlugin.PROP_TREE_CACHE));
         });
 
-        TreeView treeView = (TreeView) this.getControl(TEMPLATETREE);
+        TreeView treeView = this.getControl(TEMPLATETREE);
         treeView.addTreeNodeCheckListener(this);
 
-        TreeView orgTreeView = (TreeView) this.getControl(ORG_TREE);
+        TreeView orgTreeView = this.getControl(ORG_TREE);
         orgTreeView.addTreeNodeCheckListener(this);
 
-        TreeView propTreeView = (TreeView) this.getControl(PROP_TREE);
+        TreeView propTreeView = this.getControl(PROP_TREE);
         propTreeView.addTreeNodeCheckListener(this);
 
     }
@@ -243,13 +243,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         }
 
         ReportSchemeEditHelper.refreshOrgTree(ShowTypeEnum.getShowTypeByValue((String) this.getModel().getValue(ORGSHOWTYPE))
-                , this.getModelId(), (TreeView) this.getControl(ORG_TREE), this.getPageCache(), ORG_TREE_CACHE, orgView);
+                , this.getModelId(), this.getControl(ORG_TREE), this.getPageCache(), ORG_TREE_CACHE, orgView);
         ReportSchemeEditHelper.refreshOrgPropTree(ShowTypeEnum.getShowTypeByValue((String) this.getModel().getValue(ORGSHOWTYPE))
-                , this.getModelId(), (TreeView) this.getControl(PROP_TREE), this.getPageCache(), PROP_TREE_CACHE, orgView);
+                , this.getModelId(), this.getControl(PROP_TREE), this.getPageCache(), PROP_TREE_CACHE, orgView);
     }
 
     private void refreshTemplateTree() {
-        TreeView treeView = (TreeView) this.getControl(TEMPLATETREE);
+        TreeView treeView = this.getControl(TEMPLATETREE);
         treeView.deleteAllNodes();
         List<TreeNode> selectTreeNodeList = new ArrayList<>(16);
         ReportSchemeEditHelper.getAllNode(ShowTypeEnum.getShowTypeByValue((String) this.getModel().getValue(TEMPSHOWTYPE)),
@@ -338,14 +338,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             for (RangeEnum rangeEnum : RangeEnum.values()) {
                 orgRangeNames.put(rangeEnum.getValue(), rangeEnum.getName());
             }
-            EntryGrid entryGrid = (EntryGrid) this.getControl(ALLOCATEENTITY);
+            EntryGrid entryGrid = this.getControl(ALLOCATEENTITY);
             int[] rows_temp = entryGrid.getSelectRows();
             if (rows_temp.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要反分配的数据。", "ReportSchemeEditPlugin_13", "epm-eb-formplugin"));
                 return;
             }
             for (int j : rows_temp) {
-                String id = (String) this.getModel().getValue("id1", j);
                 Long templateId = IDUtils.toLong(this.getModel().getValue("tempid", j));
                 String templateNumber = (String) this.getModel().getValue("tempnumber", j);
                 String templateName = (String) this.getModel().getValue("tempname", j);
@@ -716,8 +715,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
 
     private int getMaxSeq(Long modelId) {
-        int maxSeq = ReportSchemeService.getInstance().getMaxSeq(modelId);
-        return maxSeq;
+        return ReportSchemeService.getInstance().getMaxSeq(modelId);
     }
 
     /**
@@ -914,18 +912,18 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         if (!checkNumberAndName()) {
             return;
         }
-        TreeView treeView = (TreeView) this.getControl(TEMPLATETREE);
+        TreeView treeView = this.getControl(TEMPLATETREE);
         List<Map<String, Object>> selectedNodes = treeView.getTreeState().getSelectedNodes();
         Map<Long, Set<Long>> orgTemplateMap = getOrgTemplateMap();
         // Group nodes (isParent) and the root (empty parentid) are removed, so only leaf templates
         // are allocated.
         selectedNodes.removeIf(e -> (Boolean) e.get("isParent") || "".equals(e.get("parentid")));
-        TreeView orgTree = (TreeView) this.getControl(ORG_TREE);
+        TreeView orgTree = this.getControl(ORG_TREE);
         List<Map<String, Object>> orgSelect = orgTree.getTreeState().getSelectedNodes();
         // The root of the organization tree has an empty parentid and is never allocated.
         orgSelect.removeIf(e -> "".equals(e.get("parentid")));
 
-        TreeView propTree = (TreeView) this.getControl(PROP_TREE);
+        TreeView propTree = this.getControl(PROP_TREE);
         List<String> propSelect = propTree.getTreeState().getSelectedNodeId();
 
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
@@ -1079,14 +1077,14 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
     private String getTemplateType(Map<String, Object> selectedNode) {
         String templateType = null;
-        String treeCache = (String) this.getPageCache().get(TEMPLATETREE_CACHE);
+        String treeCache = this.getPageCache().get(TEMPLATETREE_CACHE);
         if (treeCache != null) {
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
             // The whole cached tree is deserialized for each call, and the node is searched to
             // depth MAX_LEVEL.
             TreeNode node = rootNode.getTreeNode((String) selectedNode.get("id"), MAX_LEVEL);
             HashMap<String, String> map = (HashMap<String, String>) node.getData();
-            templateType = (String) map.get("templatetype");
+            templateType = map.get("templatetype");
         }
         return templateType;
     }
@@ -1224,7 +1222,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         if (TEMPSHOWTYPE.equals(key)) {
 
             // remember the checked templates before the tree is rebuilt
-            TreeView treeView = (TreeView) this.getControl(TEMPLATETREE);
+            TreeView treeView = this.getControl(TEMPLATETREE);
             TreeView.TreeState treeState = treeView.getTreeState();
             List<String> checkedNodeIds = treeState.getCheckedNodeIds();
             if (kd.epm.eb.common.utils.CollectionUtils.isNotEmpty(checkedNodeIds)) {
@@ -1269,7 +1267,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     }
 
     private void cleanEntryAndTree() {
-        TreeView treeView = (TreeView) this.getControl(TEMPLATETREE);
+        TreeView treeView = this.getControl(TEMPLATETREE);
         treeView.deleteAllNodes();
         this.getPageCache().remove(TEMPLATETREE_CACHE);
         this.getPageCache().remove(TEMPLATECACHEIDS);
@@ -1282,7 +1280,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
      * Reorders the allocation entry columns: template columns first or organization columns first.
      */
     private void allocateRecordShowWayChange(String show) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(ALLOCATEENTITY);
+        EntryGrid entryGrid = this.getControl(ALLOCATEENTITY);
         List<FieldEdit> fields = entryGrid.getFieldEdits();
         List<GridConfigurationRow> beans = new ArrayList<>(fields.size());
         List<String> collect = fields.stream().map(x -> x.getFieldKey()).collect(Collectors.toList());
@@ -1395,7 +1393,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             this.getModel().batchCreateNewEntryRow(ALLOCATEENTITY, dynamicObjectCollection.size());
             this.getModel().beginInit();
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 String templateType = dynamicObject.getString("templatetype");
                 if (StringUtils.isEmpty(templateType)) {
                     templateType = "0";
@@ -1430,10 +1428,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         Set<Long> templateIdset = getSelectTemplate();
 
         Set<Long> orgSelectSet = getSelectOrg();
-        DynamicObjectCollection dynamicObjectCollection = ReportSchemeService.getInstance().queryReocrdBySchemeIdTemplateIdAndOrgId(schemeId,
+        return ReportSchemeService.getInstance().queryReocrdBySchemeIdTemplateIdAndOrgId(schemeId,
                 templateIdset,
                 orgSelectSet);
-        return dynamicObjectCollection;
     }
 
     /**
@@ -1442,7 +1439,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
      */
     @NotNull
     private Set<Long> getSelectOrg() {
-        TreeView orgTree = (TreeView) this.getControl(ORG_TREE);
+        TreeView orgTree = this.getControl(ORG_TREE);
         List<Map<String, Object>> orgSelect = orgTree.getTreeState().getSelectedNodes();
         orgSelect.removeIf(e -> "".equals(e.get("parentid")));
 
@@ -1452,7 +1449,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             orgSelect.clear();
         }
 
-        TreeView propTree = (TreeView) this.getControl(PROP_TREE);
+        TreeView propTree = this.getControl(PROP_TREE);
         List<String> propSelect = propTree.getTreeState().getSelectedNodeId();
         // The property tree root is not a property value.
         propSelect.removeIf(x -> "root".equals(x));
@@ -1493,13 +1490,12 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
      */
     @NotNull
     private Set<Long> getSelectTemplate() {
-        TreeView tempTree = (TreeView) this.getControl(TEMPLATETREE);
+        TreeView tempTree = this.getControl(TEMPLATETREE);
         List<Map<String, Object>> tempSelect = tempTree.getTreeState().getSelectedNodes();
         // Groups and the root are excluded, the same rule allocate uses.
         tempSelect.removeIf(e -> (Boolean) e.get("isParent") || "".equals(e.get("parentid")));
 
-        Set<Long> templateIdset = tempSelect.stream().map(x -> IDUtils.toLong(x.get("id"))).collect(Collectors.toSet());
-        return templateIdset;
+        return tempSelect.stream().map(x -> IDUtils.toLong(x.get("id"))).collect(Collectors.toSet());
     }
 
 

@@ -70,6 +70,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 import kd.epm.eb.common.reportprocess.entity.request.BaseRptProcessRequest;
 import kd.epm.eb.common.reportprocess.service.impl.ReportProcessAggService;
+import kd.epm.eb.common.templateperm.TemplateTypeEnum;
 import kd.epm.eb.common.thread.EpmThreadPools;
 import kd.epm.eb.common.utils.BusinessModelServiceHelper;
 import kd.epm.eb.common.utils.GlobalIdUtil;
@@ -276,7 +277,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     private long getBizRangeId() {
         // The id is cached under the same "bizrange" key that propertyChanged updates when the
         // field changes.
-        String bizRangeId = this.getPageCache().get("bizrange");
+        String bizRangeId = this.getPageCache().get(BIZRANGE);
         if (StringUtils.isEmpty(bizRangeId)) {
             DynamicObject value = (DynamicObject) this.getModel().getValue(BIZRANGE);
             if (value == null) {
@@ -312,7 +313,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             Map<String, Long> viewsByBusModel = getIModelCacheHelper().getViewsByBusModelIncludeBase(getBizRangeId());
             Long baseEntityId = null;
             if (MapUtils.isNotEmpty(viewsByBusModel)) {
-                baseEntityId = viewsByBusModel.get("Entity");
+                baseEntityId = viewsByBusModel.get(SysDimensionEnum.Entity.getNumber());
             }
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilterList = new ArrayList<>(16);
@@ -359,10 +360,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 Triple<Long, Long, Integer> triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
                 Triple<Long, String, String> triple1 = MutableTriple.of(templateId, orgnumber, rangeStr);
                 String tempaltetype = (String) this.getModel().getValue("templatetype", j);
-                if ("0".equals(tempaltetype)) {
+                if (TemplateTypeEnum.BUDGET.getCode().equals(tempaltetype)) {
                     needUnAllocate.add(triple);
                     needUnAllocateDtos.add(new TemplateEntityDto(triple.getLeft(), triple.getMiddle(), triple.getRight()));
-                } else if ("1".equals(tempaltetype)) {
+                } else if (TemplateTypeEnum.APPLY.getCode().equals(tempaltetype)) {
                     aplist.add(triple1);
                     needUnAllocateDtos.add(new TemplateEntityDto(triple.getLeft(), triple.getMiddle(), triple.getRight()));
                 }
@@ -701,10 +702,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             TebTemplateAssignOrg templateAssignOrg = null;
             // "0" rows are budget templates and "1" rows apply templates. The two constructors
             // take the template id in different argument positions.
-            if (templateType.equals("0")) {
+            if (templateType.equals(TemplateTypeEnum.BUDGET.getCode())) {
                 templateAssignOrg = new TebTemplateAssignOrg(id, tempateId, orgId, orgRange, userId, time, schemeId, seq, templateType);
 
-            } else if (templateType.equals("1")) {
+            } else if (templateType.equals(TemplateTypeEnum.APPLY.getCode())) {
                 templateAssignOrg = new TebTemplateAssignOrg(id, orgId, orgRange, userId, time, schemeId, seq, tempateId, templateType);
             }
             list.add(templateAssignOrg);
@@ -845,9 +846,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         for (DynamicObject dynamicObject : entryEntity) {
             String tempType = dynamicObject.getString("templatetype");
             Long tempId = dynamicObject.getLong("tempid");
-            if ("1".equals(tempType)) {
+            if (TemplateTypeEnum.APPLY.getCode().equals(tempType)) {
                 applyTempIds.add(tempId);
-            } else if ("0".equals(tempType)) {
+            } else if (TemplateTypeEnum.BUDGET.getCode().equals(tempType)) {
                 bgTempIds.add(tempId);
             }
         }
@@ -1014,7 +1015,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                         k++;
                         continue;
                     }
-                    if ("1".equals(templateType) && isOutOfLimit(orgSet, orgTemplateMap)) {
+                    if (TemplateTypeEnum.APPLY.getCode().equals(templateType) && isOutOfLimit(orgSet, orgTemplateMap)) {
                         j++;
                         continue;
                     }
@@ -1028,7 +1029,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     map.put("id", String.valueOf(ids[i]));
                     i++;
                     allocateLis_temp.add(map);
-                    if ("1".equals(templateType)) {
+                    if (TemplateTypeEnum.APPLY.getCode().equals(templateType)) {
                         // The map is updated as rows are accepted. Later pairs in the same click
                         // then count toward the limit of ten apply templates per organization.
                         addWillAllocateRecords(orgTemplateMap, orgSet, IDUtils.toLong(templateId));
@@ -1062,7 +1063,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
             //save
             unallocateRptProcess();
-            save("btn_allocate");
+            save(ALLOCATE);
             treeView.uncheckNodes(treeView.getTreeState().getSelectedNodeId());
             orgTree.uncheckNodes(orgTree.getTreeState().getSelectedNodeId());
             propTree.uncheckNodes(propTree.getTreeState().getSelectedNodeId());
@@ -1106,7 +1107,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             String templateType = map.get("templatetype");
             // An empty type is stored as "0", a budget template.
             if (StringUtils.isEmpty(templateType)) {
-                templateType = "0";
+                templateType = TemplateTypeEnum.BUDGET.getCode();
             }
             Long templateId = IDUtils.toLong(map.get("templateId"));
             this.getModel().setValue("tempnumber", map.get("templateNumber"), i);
@@ -1163,7 +1164,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         Map<Long, Set<Long>> map = new HashMap<>(16);
         for (DynamicObject dynamicObject : dynamicObjects) {
             String templateType = dynamicObject.getString("templatetype");
-            if ("1".equals(templateType)) {
+            if (TemplateTypeEnum.APPLY.getCode().equals(templateType)) {
                 Long templateId = dynamicObject.getLong("tempid");
                 String orgNumber = dynamicObject.getDynamicObject("orgnumber").getString("number");
                 int orgRange = dynamicObject.getInt("orgrange");
@@ -1254,7 +1255,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         } else if (VIEWRANGE.equals(key)) {
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             if (newVal != null) {
-                this.getPageCache().put("orgview", newVal.getString("id"));
+                this.getPageCache().put(VIEWRANGE, newVal.getString("id"));
                 refrehsOrgTree();
                 // Changing the view likewise deletes every stored record of a saved scheme.
                 refreshAllocateEntry(true);
@@ -1396,11 +1397,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 String templateType = dynamicObject.getString("templatetype");
                 if (StringUtils.isEmpty(templateType)) {
-                    templateType = "0";
+                    templateType = TemplateTypeEnum.BUDGET.getCode();
                 }
                 // Apply templates ("1") read from applytemplate, and everything else, including an
                 // empty type, reads from template.
-                if ("1".equals(templateType)) {
+                if (TemplateTypeEnum.APPLY.getCode().equals(templateType)) {
                     this.getModel().setValue("tempnumber", dynamicObject.getString("applytemplate.number"), i);
                     this.getModel().setValue("tempname", dynamicObject.getString("applytemplate.name"), i);
                     this.getModel().setValue("tempid", dynamicObject.getLong("applytemplate.id"), i);
@@ -1521,7 +1522,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     public void afterSetBgDefaultField() {
         super.afterSetBgDefaultField();
         // Apply scope is fixed to "1" and hidden.
-        this.getModel().setValue("applyscope", "1");
+        this.getModel().setValue(APPLYSCOPE, "1");
         this.getView().setVisible(false, new String[]{APPLYSCOPE});
     }
 

@@ -121,7 +121,7 @@ public class ReportSDKUtils {
 
         // At least one entity member must resolve. Every template match and the process query
         // depend on it.
-        Set<Long> entityIds = memberIdMap.get("Entity");
+        Set<Long> entityIds = memberIdMap.get(SysDimensionEnum.Entity.getNumber());
         if (entityIds == null || entityIds.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("没有组织维度成员范围。", "ReportSDKUtils_0", "epm-eb-common", new Object[] {}));
         }
@@ -191,7 +191,7 @@ public class ReportSDKUtils {
             try (DataSet ds = DB.queryDataSet("queryReportProcess", BgBaseConstant.epm, sql)) {
                 if (ds != null) {
                     for (Row row : ds) {
-                        Member entity = modelCache.getMember("Entity", row.getLong("fentity"));
+                        Member entity = modelCache.getMember(SysDimensionEnum.Entity.getNumber(), row.getLong("fentity"));
                         Member version = modelCache.getMember("Version", row.getLong("fversion"));
                         Member datatype = modelCache.getMember("DataType", row.getLong("fdatatype"));
                         Member period = modelCache.getMember("BudgetPeriod", row.getLong("fperiod"));
@@ -442,7 +442,7 @@ public class ReportSDKUtils {
                 String rangeKey = templateDist.viewId + "@" + member.getNumber() + '@' + templateDist.range;
                 Set<Long> tmpRangeIds = entityRangeMap.get(rangeKey);
                 if (tmpRangeIds == null) {
-                    List<Member> memberRange = modelCache.getMember("Entity",
+                    List<Member> memberRange = modelCache.getMember(SysDimensionEnum.Entity.getNumber(),
                         templateDist.viewId, member.getNumber(), templateDist.range);
                     tmpRangeIds = memberRange.stream().filter(Objects::nonNull).map(BaseCache::getId)
                         .collect(Collectors.toSet());

@@ -232,11 +232,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
      */
     private void refreshAllEntry(boolean isNeedDelete) {
         refreshTemplateTree();
-        refrehsOrgTree();
+        refreshOrgTree();
         refreshAllocateEntry(isNeedDelete);
     }
 
-    private void refrehsOrgTree() {
+    private void refreshOrgTree() {
         Long orgView = getOrgView();
         // Without a view, neither the organization tree nor the property tree is built.
         if (orgView == null || orgView == 0) {
@@ -340,12 +340,12 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 orgRangeNames.put(rangeEnum.getValue(), rangeEnum.getName());
             }
             EntryGrid entryGrid = this.getControl(ALLOCATEENTITY);
-            int[] rows_temp = entryGrid.getSelectRows();
-            if (rows_temp.length == 0) {
+            int[] selectedRows = entryGrid.getSelectRows();
+            if (selectedRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要反分配的数据。", "ReportSchemeEditPlugin_13", "epm-eb-formplugin"));
                 return;
             }
-            for (int j : rows_temp) {
+            for (int j : selectedRows) {
                 Long templateId = IDUtils.toLong(this.getModel().getValue("tempid", j));
                 String templateNumber = (String) this.getModel().getValue("tempnumber", j);
                 String templateName = (String) this.getModel().getValue("tempname", j);
@@ -358,13 +358,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 String rangeStr = (String) this.getModel().getValue("orgrange", j);
                 // The range text must be numeric, or parseInt throws.
                 Triple<Long, Long, Integer> triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
-                Triple<Long, String, String> triple1 = MutableTriple.of(templateId, orgnumber, rangeStr);
-                String tempaltetype = (String) this.getModel().getValue("templatetype", j);
-                if (TemplateTypeEnum.BUDGET.getCode().equals(tempaltetype)) {
+                Triple<Long, String, String> numberTriple = MutableTriple.of(templateId, orgnumber, rangeStr);
+                String templateType = (String) this.getModel().getValue("templatetype", j);
+                if (TemplateTypeEnum.BUDGET.getCode().equals(templateType)) {
                     needUnAllocate.add(triple);
                     needUnAllocateDtos.add(new TemplateEntityDto(triple.getLeft(), triple.getMiddle(), triple.getRight()));
-                } else if (TemplateTypeEnum.APPLY.getCode().equals(tempaltetype)) {
-                    aplist.add(triple1);
+                } else if (TemplateTypeEnum.APPLY.getCode().equals(templateType)) {
+                    aplist.add(numberTriple);
                     needUnAllocateDtos.add(new TemplateEntityDto(triple.getLeft(), triple.getMiddle(), triple.getRight()));
                 }
             }
@@ -424,26 +424,26 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 operationResult.setBillNos(billNos);
                 // The bill count is the number of selected rows, including any that match neither
                 // template type.
-                operationResult.setBillCount(rows_temp.length);
+                operationResult.setBillCount(selectedRows.length);
                 getView().showOperationResult(operationResult);
 
                 // keep only the rows that may be unallocated
-                int[] valid_rows_temp = new int[validRows.size()];
+                int[] validSelectedRows = new int[validRows.size()];
                 for (int i = 0; i < validRows.size(); i++) {
-                    valid_rows_temp[i] = rows_temp[validRows.get(i)];
+                    validSelectedRows[i] = selectedRows[validRows.get(i)];
                 }
-                rows_temp = valid_rows_temp;
+                selectedRows = validSelectedRows;
             }
 
-            if (rows_temp.length > 0) {
+            if (selectedRows.length > 0) {
                 List<Long> needDeleteRecordIds = new ArrayList<>(16);
-                for (int i : rows_temp) {
+                for (int i : selectedRows) {
                     Long id = IDUtils.toLong(this.getModel().getValue("id1", i));
                     needDeleteRecordIds.add(id);
                 }
                 // Entry rows go first, then the report processes of the rows no longer in the
                 // entry, then the stored records by their id1 values.
-                this.getModel().deleteEntryRows(ALLOCATEENTITY, rows_temp);
+                this.getModel().deleteEntryRows(ALLOCATEENTITY, selectedRows);
                 unallocateRptProcess();
                 ReportSchemeService.getInstance().deleteRecordById(needDeleteRecordIds);
             }
@@ -593,7 +593,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             pdvTripleList.add(triple);
         }
 
-        List<BaseRptProcessRequest> deleteRptProcessRequest = createDeleteRptProcessRequest(pdvTripleList, needUnAllocate);
+        List<BaseRptProcessRequest> deleteRptProcessRequest = createRptProcessRequests(pdvTripleList, needUnAllocate);
         return ReportProcessAggService.getInstance().checkRequestHasApproveBill(deleteRptProcessRequest, getModelId(), false);
     }
 
@@ -695,7 +695,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             if (id == null) {
                 id = GlobalIdUtil.genGlobalLongId();
             }
-            Long tempateId = dynamicObject.getLong("tempid");
+            Long templateId = dynamicObject.getLong("tempid");
             Long orgId = dynamicObject.getDynamicObject("orgnumber").getLong("id");
             String orgRange = dynamicObject.getString("orgrange");
             String templateType = dynamicObject.getString("templatetype");
@@ -703,10 +703,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             // "0" rows are budget templates and "1" rows apply templates. The two constructors
             // take the template id in different argument positions.
             if (templateType.equals(TemplateTypeEnum.BUDGET.getCode())) {
-                templateAssignOrg = new TebTemplateAssignOrg(id, tempateId, orgId, orgRange, userId, time, schemeId, seq, templateType);
+                templateAssignOrg = new TebTemplateAssignOrg(id, templateId, orgId, orgRange, userId, time, schemeId, seq, templateType);
 
             } else if (templateType.equals(TemplateTypeEnum.APPLY.getCode())) {
-                templateAssignOrg = new TebTemplateAssignOrg(id, orgId, orgRange, userId, time, schemeId, seq, tempateId, templateType);
+                templateAssignOrg = new TebTemplateAssignOrg(id, orgId, orgRange, userId, time, schemeId, seq, templateId, templateType);
             }
             list.add(templateAssignOrg);
             seq++;
@@ -752,7 +752,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         List<Triple<Long, String, String>> needUnAllocate = new ArrayList<>(10);
         List<Triple<Long, Long, Integer>> needUnAllocateRecords = new ArrayList<>(10);
         List<Triple<Long, Long, Integer>> newAllocateRecords = new ArrayList<>(10);
-        DynamicObjectCollection existObj = getHistoryReocrd(id);
+        DynamicObjectCollection existObj = getHistoryRecord(id);
         Set<String> fromDBRecordSet = new HashSet<>(16);
         for (DynamicObject dynamicObject : existObj) {
             StringBuilder sb = new StringBuilder();
@@ -763,10 +763,10 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 Triple<Long, String, String> triple = MutableTriple.of(dynamicObject.getLong("template"),
                         dynamicObject.getString("org.number"),
                         dynamicObject.getString("orgrange"));
-                Triple<Long, Long, Integer> triple1 = MutableTriple.of(dynamicObject.getLong("template"),
+                Triple<Long, Long, Integer> idTriple = MutableTriple.of(dynamicObject.getLong("template"),
                         dynamicObject.getLong("org.id"),
                         Integer.parseInt(dynamicObject.getString("orgrange")));
-                needUnAllocateRecords.add(triple1);
+                needUnAllocateRecords.add(idTriple);
                 needUnAllocate.add(triple);
             }
         }
@@ -799,45 +799,45 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
     private void createReportProcess(List<Triple<Long, Long, Long>> pdvTripleList
             , List<Triple<Long, Long, Integer>> newAllocateRecords) {
-        List<BaseRptProcessRequest> deleteRptProcessRequests = createDeleteRptProcessRequest(pdvTripleList, newAllocateRecords);
-        ReportProcessAggService.getInstance().saveReportProcess(deleteRptProcessRequests, getModelId());
+        List<BaseRptProcessRequest> rptProcessRequests = createRptProcessRequests(pdvTripleList, newAllocateRecords);
+        ReportProcessAggService.getInstance().saveReportProcess(rptProcessRequests, getModelId());
     }
 
     private void deleteReportProcess(List<Triple<Long, Long, Long>> pdvTripleList, List<Triple<Long, Long, Integer>> needUnAllocate) {
         Long modelId = getModelId();
-        List<BaseRptProcessRequest> deleteRptProcessRequests = createDeleteRptProcessRequest(pdvTripleList, needUnAllocate);
+        List<BaseRptProcessRequest> deleteRptProcessRequests = createRptProcessRequests(pdvTripleList, needUnAllocate);
         ReportProcessAggService.getInstance().deleteReportProcess(deleteRptProcessRequests, modelId);
     }
 
     /**
      * Builds one request per period/data type/version triple, each covering all given template-org records.
      */
-    private List<BaseRptProcessRequest> createDeleteRptProcessRequest(List<Triple<Long, Long, Long>> pdvTripleList, List<Triple<Long, Long, Integer>> needUnAllocate) {
+    private List<BaseRptProcessRequest> createRptProcessRequests(List<Triple<Long, Long, Long>> pdvTripleList, List<Triple<Long, Long, Integer>> templateOrgRecords) {
         List<BaseRptProcessRequest> result = new ArrayList<>(16);
-        if (CollectionUtils.isEmpty(pdvTripleList) || CollectionUtils.isEmpty(needUnAllocate)) {
+        if (CollectionUtils.isEmpty(pdvTripleList) || CollectionUtils.isEmpty(templateOrgRecords)) {
             return result;
         }
         // Every request uses the view currently on the form, not a view stored with the records.
         Long viewId = getOrgView();
         Long modelId = getModelId();
-        List<BaseRptProcessRequest> deleteRptProcessRequests = new ArrayList<>(16);
+        List<BaseRptProcessRequest> rptProcessRequests = new ArrayList<>(16);
         for (Triple<Long, Long, Long> pdvTriple : pdvTripleList) {
             Long periodId = pdvTriple.getLeft();
             Long dataTypeId = pdvTriple.getMiddle();
             Long versionId = pdvTriple.getRight();
             List<TemplateEntityDto> templateEntityDtos = new ArrayList<>(16);
-            for (Triple<Long, Long, Integer> triple : needUnAllocate) {
+            for (Triple<Long, Long, Integer> triple : templateOrgRecords) {
                 Long templateId = triple.getLeft();
                 Long entityId = triple.getMiddle();
                 Integer entityRange = triple.getRight();
                 TemplateEntityDto templateEntityDto = new TemplateEntityDto(templateId, entityId, entityRange);
                 templateEntityDtos.add(templateEntityDto);
             }
-            BaseRptProcessRequest deleteRptProcessRequest = new BaseRptProcessRequest(modelId, viewId, periodId,
+            BaseRptProcessRequest rptProcessRequest = new BaseRptProcessRequest(modelId, viewId, periodId,
                     dataTypeId, versionId, templateEntityDtos);
-            deleteRptProcessRequests.add(deleteRptProcessRequest);
+            rptProcessRequests.add(rptProcessRequest);
         }
-        return deleteRptProcessRequests;
+        return rptProcessRequests;
     }
 
 
@@ -967,19 +967,20 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         }
         if (!kd.epm.eb.common.utils.CollectionUtils.isEmpty(selectedNodes) && !kd.epm.eb.common.utils.CollectionUtils.isEmpty(orgSelect)) {
             List<String> existKeys = getExistKeys();
-            List<Map<String, String>> allocateLis_temp = new ArrayList<>(16);
+            List<Map<String, String>> allocateList = new ArrayList<>(16);
 
             // Every checked organization is paired with every checked leaf template. With 3
             // organizations and 2 templates that is 6 pairs, and 6 ids are reserved up front even
             // if fewer rows get added.
             int expectSize = orgSelect.size() * selectedNodes.size();
             long[] ids = GlobalIdUtil.genGlobalLongIds(expectSize);
-            // i counts added rows and indexes the reserved ids. j counts pairs skipped for the
-            // apply-template limit. k counts pairs whose organization covers no enabled member.
+            // i counts added rows and indexes the reserved ids. overLimitCount counts pairs skipped
+            // for the apply-template limit. noMemberCount counts pairs whose organization covers no
+            // enabled member.
             // Duplicates are skipped without a counter.
             int i = 0;
-            int j = 0;
-            int k = 0;
+            int overLimitCount = 0;
+            int noMemberCount = 0;
             Map<Long, DynamicObject> templates = ReportSchemeService.getInstance().getTemplateByID(getModelId());
             for (Map<String, Object> orgMap : orgSelect) {
                 String range = (String) this.getModel().getValue(ORGRANGETYPE);
@@ -1009,14 +1010,14 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     // fillAllocateEntryData.
                     String templateType = getTemplateType(selectedNode);
                     // Coverage depends on the organization number, the range and the current view.
-                    // An empty set means the row is skipped and counted in k.
+                    // An empty set means the row is skipped and counted in noMemberCount.
                     Set<Long> orgSet = getOrgs(orgNumber, Integer.parseInt(range));
                     if (orgSet.size() == 0) {
-                        k++;
+                        noMemberCount++;
                         continue;
                     }
                     if (TemplateTypeEnum.APPLY.getCode().equals(templateType) && isOutOfLimit(orgSet, orgTemplateMap)) {
-                        j++;
+                        overLimitCount++;
                         continue;
                     }
                     map.put("templatetype", templateType);
@@ -1028,7 +1029,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     map.put("templateNumber", templateDyn.getString("number"));
                     map.put("id", String.valueOf(ids[i]));
                     i++;
-                    allocateLis_temp.add(map);
+                    allocateList.add(map);
                     if (TemplateTypeEnum.APPLY.getCode().equals(templateType)) {
                         // The map is updated as rows are accepted. Later pairs in the same click
                         // then count toward the limit of ten apply templates per organization.
@@ -1039,27 +1040,27 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
             // A shortfall can only come from skipped duplicates. Example: 6 expected, 4 added, 1
             // over the limit, 0 empty gives 5 < 6, so one pair already existed.
-            if (allocateLis_temp.size() + j + k < expectSize) {
+            if (allocateList.size() + overLimitCount + noMemberCount < expectSize) {
                 this.getView().showTipNotification(ResManager.loadKDString("重复的模板与组织组合不会添加到已分配列表。",
                         "ReportSchemeEditPlugin_12",
                         "epm-eb-formplugin"));
             }
 
-            if (j > 0) {
+            if (overLimitCount > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("同一个组织不能分配超过十个申报模板",
                         "ReportSchemeEditPlugin_21",
                         "epm-eb-formplugin"));
             }
-            if (k > 0) {
+            if (noMemberCount > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("不存在任何组织成员的记录不会添加到已分配列表。",
                         "ReportSchemeEditPlugin_27", "epm-eb-formplugin"));
             }
-            if (allocateLis_temp.size() == 0) {
+            if (allocateList.size() == 0) {
                 return;
             }
             // Rows are appended to the entry and saved right away. The trees are then unchecked,
             // and the entry is reloaded from the stored records under the now-empty selection.
-            fillAllocateEntryData(allocateLis_temp);
+            fillAllocateEntryData(allocateList);
 
             //save
             unallocateRptProcess();
@@ -1094,16 +1095,16 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
      * New rows are appended after the existing ones. With 4 existing rows and 2 new items, rows 4
      * and 5 take items 0 and 1.
      */
-    private void fillAllocateEntryData(List<Map<String, String>> allocateLis_temp) {
-        int size = allocateLis_temp.size();
+    private void fillAllocateEntryData(List<Map<String, String>> allocateList) {
+        int size = allocateList.size();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ALLOCATEENTITY);
-        int size1 = entryEntity.size();
+        int existingRowCount = entryEntity.size();
         // beginInit and endInit wrap the writes so field changes are not handled one by one. The
         // grid is then redrawn and set back to page 1.
         this.getModel().beginInit();
         this.getModel().batchCreateNewEntryRow(ALLOCATEENTITY, size);
-        for (int i = 0 + size1; i < allocateLis_temp.size() + size1; i++) {
-            Map<String, String> map = allocateLis_temp.get(i - size1);
+        for (int i = existingRowCount; i < allocateList.size() + existingRowCount; i++) {
+            Map<String, String> map = allocateList.get(i - existingRowCount);
             String templateType = map.get("templatetype");
             // An empty type is stored as "0", a budget template.
             if (StringUtils.isEmpty(templateType)) {
@@ -1232,7 +1233,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
 
             refreshTemplateTree();
         } else if (ORGSHOWTYPE.equals(key)) {
-            refrehsOrgTree();
+            refreshOrgTree();
         } else if (SHOWWAY.equals(key)) {
             String show = (String) e.getChangeSet()[0].getNewValue();
             allocateRecordShowWayChange(show);
@@ -1256,7 +1257,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             if (newVal != null) {
                 this.getPageCache().put(VIEWRANGE, newVal.getString("id"));
-                refrehsOrgTree();
+                refreshOrgTree();
                 // Changing the view likewise deletes every stored record of a saved scheme.
                 refreshAllocateEntry(true);
             } else {
@@ -1284,51 +1285,51 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         EntryGrid entryGrid = this.getControl(ALLOCATEENTITY);
         List<FieldEdit> fields = entryGrid.getFieldEdits();
         List<GridConfigurationRow> beans = new ArrayList<>(fields.size());
-        List<String> collect = fields.stream().map(x -> x.getFieldKey()).collect(Collectors.toList());
-        List<String> list = Arrays.asList(new String[]{"tempnumber", "tempname", "templatetype", "orgnumber", "orgrange", "allocatetime"});
+        List<String> fieldKeys = fields.stream().map(x -> x.getFieldKey()).collect(Collectors.toList());
+        List<String> requiredKeys = Arrays.asList(new String[]{"tempnumber", "tempname", "templatetype", "orgnumber", "orgrange", "allocatetime"});
         // This checks that the grid has the expected columns and stops otherwise.
-        if (!collect.containsAll(list)) {
+        if (!fieldKeys.containsAll(requiredKeys)) {
             return;
         }
-        GridConfigurationRow[] b = new GridConfigurationRow[fields.size()];
+        GridConfigurationRow[] orderedRows = new GridConfigurationRow[fields.size()];
         for (int i = 0; i < fields.size(); i++) {
             FieldEdit fieldEdit = fields.get(i);
             String fieldkey = fieldEdit.getFieldKey();
-            LocaleString FieldName = fieldEdit.getProperty().getDisplayName();
+            LocaleString fieldName = fieldEdit.getProperty().getDisplayName();
             GridConfigurationRow bean = new GridConfigurationRow();
             bean.setColWidth(0);
             bean.setFreeze(false);
             bean.setHide(false);
             bean.setTextAlign("default");
             bean.setFieldKey(fieldkey);
-            bean.setFieldName(FieldName);
+            bean.setFieldName(fieldName);
             boolean isShowByTemplate = SHOWWAY_TEMP.equals(show);
             switch (fieldkey) {
                 case "tempnumber":
-                    b[isShowByTemplate ? 0 : 3] = bean;
+                    orderedRows[isShowByTemplate ? 0 : 3] = bean;
                     break;
                 case "tempname":
-                    b[isShowByTemplate ? 1 : 4] = bean;
+                    orderedRows[isShowByTemplate ? 1 : 4] = bean;
                     break;
                 case "templatetype":
-                    b[isShowByTemplate ? 2 : 5] = bean;
+                    orderedRows[isShowByTemplate ? 2 : 5] = bean;
                     break;
                 case "orgnumber":
-                    b[isShowByTemplate ? 3 : 0] = bean;
+                    orderedRows[isShowByTemplate ? 3 : 0] = bean;
                     break;
                 case "orgname":
-                    b[isShowByTemplate ? 4 : 1] = bean;
+                    orderedRows[isShowByTemplate ? 4 : 1] = bean;
                     break;
                 case "orgrange":
-                    b[isShowByTemplate ? 5 : 2] = bean;
+                    orderedRows[isShowByTemplate ? 5 : 2] = bean;
                     break;
                 // Other columns keep their own index, so the six moved columns must be the first
                 // six fields or slots collide.
                 default:
-                    b[i] = bean;
+                    orderedRows[i] = bean;
             }
         }
-        beans = Arrays.asList(b);
+        beans = Arrays.asList(orderedRows);
         GridConfigDAO gridConfigDAO = new GridConfigDAO();
         // The layout is stored as the grid configuration of this form's entry, then the grid is
         // redrawn.
@@ -1389,7 +1390,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         }
         // Only stored records matching the checked templates and organizations are loaded. That is
         // why every node check reloads the entry.
-        DynamicObjectCollection dynamicObjectCollection = getHistoryReocrd(id);
+        DynamicObjectCollection dynamicObjectCollection = getHistoryRecord(id);
         if (kd.epm.eb.common.utils.CollectionUtils.isNotEmpty(dynamicObjectCollection)) {
             this.getModel().batchCreateNewEntryRow(ALLOCATEENTITY, dynamicObjectCollection.size());
             this.getModel().beginInit();
@@ -1425,11 +1426,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         }
     }
 
-    private DynamicObjectCollection getHistoryReocrd(Long schemeId) {
+    private DynamicObjectCollection getHistoryRecord(Long schemeId) {
         Set<Long> templateIdset = getSelectTemplate();
 
         Set<Long> orgSelectSet = getSelectOrg();
-        return ReportSchemeService.getInstance().queryReocrdBySchemeIdTemplateIdAndOrgId(schemeId,
+        return ReportSchemeService.getInstance().queryRecordBySchemeIdTemplateIdAndOrgId(schemeId,
                 templateIdset,
                 orgSelectSet);
     }

@@ -309,9 +309,9 @@ public class UserTemplatePermListDataPlugin extends AbstractReportListDataPlugin
                         // being added or looked up twice.
                         if (!toQueryEntityIds.contains(propValueId)){
                             toQueryEntityIds.add(propValueId);
-                            CustomPropertyValue propertyValue1 = memberPropCache.getPropertyValue(propValueId);
-                            BasedataPojo basedataPojo = new BasedataPojo(propValueId, propertyValue1.getName()
-                                    , propertyValue1.getNumber());
+                            CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(propValueId);
+                            BasedataPojo basedataPojo = new BasedataPojo(propValueId, propertyValue.getName()
+                                    , propertyValue.getNumber());
                             baseDataMap.put(propValueId,basedataPojo);
                         }
                     });

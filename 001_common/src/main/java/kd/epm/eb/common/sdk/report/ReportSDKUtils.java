@@ -71,7 +71,7 @@ public class ReportSDKUtils {
      */
     public static class TemplateDist {
         public Long templateId = null;
-        public boolean isAppleTemplate = false; // 是否为应用模板
+        public boolean isApplyTemplate = false; // 是否为应用模板
         public Long viewId = null; // 组织视图id
         public Long orgId = null; // 组织id
         public int range = RangeEnum.ONLY.getIndex(); // 作用范围
@@ -295,7 +295,7 @@ public class ReportSDKUtils {
                     // assignment is flagged as an applied template.
                     if (IDUtils.isNull(templateDist.templateId)) {
                         templateDist.templateId = row.getLong("fapplytemplateid");
-                        templateDist.isAppleTemplate = true;
+                        templateDist.isApplyTemplate = true;
                     }
                     templateDist.viewId = row.getLong("forgviewid");
                     templateDist.orgId = row.getLong("forgid");

@@ -57,14 +57,14 @@ public class ReportSchemeService {
             new QFilter("scheme", "=", schemeId).toArray());
     }
 
-    /** Deletes the records that queryReocrdBySchemeIdTemplateIdAndOrgId gives. */
+    /** Deletes the records that queryRecordBySchemeIdTemplateIdAndOrgId gives. */
     public void deleteRecordByIdTemplateIdAndOrgId(Long schemeId, Set<Long> templateIds, Set<Long> orgIds) {
-        deleteRecordById(queryReocrdBySchemeIdTemplateIdAndOrgId(schemeId, templateIds, orgIds).stream()
+        deleteRecordById(queryRecordBySchemeIdTemplateIdAndOrgId(schemeId, templateIds, orgIds).stream()
             .map(record -> record.getLong("id")).collect(Collectors.toList()));
     }
 
     /** The scheme's records of the templates (budget or apply) and orgs; an empty set sets no condition. */
-    public DynamicObjectCollection queryReocrdBySchemeIdTemplateIdAndOrgId(Long schemeId, Set<Long> templateIds, Set<Long> orgIds) {
+    public DynamicObjectCollection queryRecordBySchemeIdTemplateIdAndOrgId(Long schemeId, Set<Long> templateIds, Set<Long> orgIds) {
         return QueryServiceHelper.query("eb_templateorg", "id,templatetype,template,template.id,template.number,template.name,"
             + "applytemplate.id,applytemplate.number,applytemplate.name,org,org.id,org.number,orgrange,allocatetime", new QFilter[] {
                 new QFilter("scheme", "=", schemeId),

@@ -460,8 +460,8 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             // With no entry rows, nothing is saved. The result is a success notice if the scheme
             // still has stored records, and otherwise a tip asking for at least one record.
             if (isEmpty(bgTemplateIds) && isEmpty(applyTempIds)) {
-                boolean isEmptyScheme = QueryServiceHelper.exists("eb_templateorg", new QFilter[]{new QFilter("scheme", "=", id)});
-                if (!isEmptyScheme) {
+                boolean hasAllocateRecords = QueryServiceHelper.exists("eb_templateorg", new QFilter[]{new QFilter("scheme", "=", id)});
+                if (!hasAllocateRecords) {
                     this.getView().showTipNotification(ResManager.loadKDString("编制方案至少包含一条已分配的记录",
                             "ReportSchemeEditPlugin_3", "epm-eb-formplugin"));
                 } else {
@@ -488,8 +488,8 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     "epm-eb-formplugin"));
             return;
         }
-        boolean isEmptyScheme = QueryServiceHelper.exists("eb_templateorg", new QFilter[]{new QFilter("scheme", "=", id)});
-        if (!isEmptyScheme) {
+        boolean hasAllocateRecords = QueryServiceHelper.exists("eb_templateorg", new QFilter[]{new QFilter("scheme", "=", id)});
+        if (!hasAllocateRecords) {
             this.getView().showTipNotification(ResManager.loadKDString("所选方案已分配的模板不存在或不存在已分配记录，请将模板分配组织后再进行下达。",
                     "ReportSchemeListPlugin_21", "epm-eb-formplugin"));
             return;

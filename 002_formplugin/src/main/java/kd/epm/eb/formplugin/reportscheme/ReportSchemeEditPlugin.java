@@ -1284,7 +1284,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     private void allocateRecordShowWayChange(String show) {
         EntryGrid entryGrid = this.getControl(ALLOCATEENTITY);
         List<FieldEdit> fields = entryGrid.getFieldEdits();
-        List<GridConfigurationRow> beans = new ArrayList<>(fields.size());
+        List<GridConfigurationRow> beans;
         List<String> fieldKeys = fields.stream().map(x -> x.getFieldKey()).collect(Collectors.toList());
         List<String> requiredKeys = Arrays.asList(new String[]{"tempnumber", "tempname", "templatetype", "orgnumber", "orgrange", "allocatetime"});
         // This checks that the grid has the expected columns and stops otherwise.
